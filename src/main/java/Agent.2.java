@@ -27,20 +27,6 @@ public class Agent extends Thread{
   private int queuelength = 10;                                // Anzahl an speicherbaren Punkte, nach der gerechnet wird
   private int SNNS_cycles = 100;                               // Anzahl der Cycles, die SNNS lernen soll
 
-                                                      // Constructor Module:
-  public Agent(){}                                    // Standardwerte aus den Felddeklarationen
-  
-  public Agent(int count,int cyc,int qu,double dis,String Ageintpath,String HostName, int Port){
-  	this.init();                                      // Einmal init, wegen Agentpath
-  	max_Cycles = count;
-  	HomeDir = Ageintpath;
-  	Map     = HostName;
-  	Map_Port= Port;
-  	SNNS_cycles  = cyc;
-  	queuelength  = qu;
-  	distance     = dis;
-	}                              
-
                                                       // Methoden definitionen
                                                       // Auswertung
   
@@ -95,16 +81,6 @@ public class Agent extends Thread{
   	return res;
   }
   
-  public void SetCycles(int count){ max_Cycles = count; }
-  public void SetDistance(float dis){ distance = dis; }
-  public void SetHome(String dir){ HomeDir = dir; }
-  public void SetMap(String host,int port){ Map = host; Map_Port = port; }
-  public void SetNet(String net){ Net_Name = net; }
-  public void SetPos(double x,double y){ CurrentPos.x(x); CurrentPos.y(y); }
-  
-  public void Start_Agent(){ run(); training();}      // Agentenstart
-  public void Stop_Agent(){}                          // Agentenstop 
-  
   private Vector copyvector(Vector v){                    // Kopiert Vector vollstaendig... 
   	Vector tmp = new Vector();                        // ( warscheinlich gibts boah schoenere Loeung, aber so gehts auch...)
   	for(int i=0;i<v.size();i++) tmp.addElement(v.elementAt(i));  	
@@ -134,20 +110,6 @@ public class Agent extends Thread{
 	    	}
   	
   	return count;
-  }
-  
-  public void init(){
-	Net_Name = "training.net";
-	Cycles = 0;
-	max_Cycles = 100;
-	Values.removeAllElements();
-	Error = 1.0;   // no Values, error (MSE) is 1.0
-	Way.removeAllElements();
-	distance = 0.5;
-	HomeDir = "agent";
-	CurrentPos = new Point(0.5,0.5,0);  // y=0,5, x=0,5  ( 0..1 ), z wird erst spaeter gesetzt...
-	Map = "localhost";
-	Map_Port = 1605;		  
   }
   
   private void insertPoint(Point data,Vector vector){ // inserts a value ind the vector vector

@@ -61,6 +61,48 @@ public class Agent extends Thread {
 
       }
 
+                                                      // Constructor Module:
+  public Agent(){ this.init(); }                      // Standardwerte aus init()
+  
+  public Agent(int count,int cyc,int qu,double dis,String Ageintpath,String HostName, int Port){
+  	this.init();                                      // Einmal init, wegen Agentpath
+  	max_Cycles = count;
+  	SetHome(Ageintpath);
+  	Map     = HostName;
+  	Map_Port= Port;
+  	SNNS_cycles  = cyc;
+  	queuelength  = qu;
+  	distance     = dis;
+	}                              
+
+  public void SetCycles(int count){ max_Cycles = count; }
+  public void SetDistance(float dis){ distance = dis; }
+  public void SetHome(String dir){ homedir = new File(dir); }
+  public void SetMap(String host,int port){ Map = host; Map_Port = port; }
+  public void SetNet(String net){ netname = new File(net); trained_netname = new File("trained_"+net); }
+  public void SetPos(double x,double y){ CurrentPos.x(x); CurrentPos.y(y); }
+  
+  public void Start_Agent(){ run(); }                 // Agentenstart, im aufrufenden Thread
+
+  public void init(){
+	SetNet("training.net");
+	Cycles = 0;
+	max_Cycles = 100;
+	Values.removeAllElements();
+	Error = 1.0;   // no Values, error (MSE) is 1.0
+	Way.removeAllElements();
+	distance = 0.5;
+	SetHome("agent");
+	CurrentPos = new Point(0.5,0.5,0);  // y=0,5, x=0,5  ( 0..1 ), z wird erst spaeter gesetzt...
+	Map = "localhost";
+	Map_Port = 1605;		  
+	current_patterns = new File("current_patterns.pat");
+	current_batch = new File("current.bat");
+	validation_pat = new File("sum.pat");
+	current_res = new File("current_res.res");
+	complete_way = new File("complete_way.pat");
+  }
+
 
       public double GetError() {
           return Error;
@@ -152,6 +194,7 @@ public class Agent extends Thread {
 
    public void Stop_Agent()
    {
+        set_stop(true);
    }
 
     private void copycal(GregorianCalendar A, GregorianCalendar B) {
