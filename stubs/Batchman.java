@@ -19,6 +19,7 @@ import java.util.Random;
 public class Batchman {
 
   static final double LEARNING_RATE = 0.2;
+  static final String UNIT_LINE = "----|----------|----------|----------|----------|----|----------|--------------|----------|-------";
 
   // Netz: Units in Dateireihenfolge, Verbindungen je Ziel-Unit
   List<String[]> unitFields = new ArrayList<>();     // no, typeName, unitName, act, bias, st, position, act func, out func, sites
@@ -89,7 +90,6 @@ public class Batchman {
     switch (v) {
       case "CYCLES": return cycles;
       case "PAT": return current == null ? 0 : current[0].length;
-      case "SSE": return sse;
       case "MSE": return mse;
       default: return Double.parseDouble(v);
     }
@@ -128,8 +128,8 @@ public class Batchman {
       }
     }
     for (String line : lines) {
-      if (line.startsWith("learning function")) learnFunc = line.substring(line.indexOf(':') + 1).trim();
-      if (line.startsWith("update function")) updateFunc = line.substring(line.indexOf(':') + 1).trim();
+      if (line.startsWith("learning function")) learnFunc = afterColon(line);
+      if (line.startsWith("update function")) updateFunc = afterColon(line);
     }
     // Topologische Reihenfolge: eine Unit kommt nach all ihren Quellen
     while (order.size() < n) {
@@ -160,12 +160,12 @@ public class Batchman {
       out.print("learning function : " + learnFunc + "\nupdate function   : " + updateFunc + "\n\n\n");
       out.print("unit definition section :\n\n");
       out.print("no. | typeName | unitName | act      | bias     | st | position | act func     | out func | sites\n");
-      out.print("----|----------|----------|----------|----------|----|----------|--------------|----------|-------\n");
+      out.print(UNIT_LINE + "\n");
       for (int k = 0; k < unitNo.size(); k++) {
         String[] f = unitFields.get(k);
         out.printf("%3d | %-8s | %-8s | %8.5f | %8.5f | %-2s | %-8s | %-12s | %-8s | %s%n", unitNo.get(k), f[1], f[2], act[k], bias[k], f[5], f[6], f[7], f[8], f.length > 9 ? f[9] : "");
       }
-      out.print("----|----------|----------|----------|----------|----|----------|--------------|----------|-------\n\n\n");
+      out.print(UNIT_LINE + "\n\n\n");
       out.print("connection definition section :\n\n");
       out.print("target | site | source:weight\n-------|------|------------------------------------------------\n");
       for (int k = 0; k < unitNo.size(); k++) {
@@ -178,6 +178,10 @@ public class Batchman {
     }
   }
 
+  static String afterColon(String line) {
+    return line.substring(line.indexOf(':') + 1).trim();
+  }
+
   // ---------------- Musterdatei ----------------
 
   double[][][] loadPattern(String file) throws IOException {
@@ -186,9 +190,9 @@ public class Batchman {
     for (String line : Files.readAllLines(new File(file).toPath())) {
       line = line.trim();
       if (line.startsWith("#")) continue;
-      if (line.startsWith("No. of patterns")) count = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
-      else if (line.startsWith("No. of input units")) in = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
-      else if (line.startsWith("No. of output units")) out = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
+      if (line.startsWith("No. of patterns")) count = Integer.parseInt(afterColon(line));
+      else if (line.startsWith("No. of input units")) in = Integer.parseInt(afterColon(line));
+      else if (line.startsWith("No. of output units")) out = Integer.parseInt(afterColon(line));
       else if (out >= 0 && !line.isEmpty()) for (String v : line.split("\\s+")) values.add(Double.parseDouble(v));
     }
     if (count < 0 || in < 0 || out < 0 || values.size() != count * (in + out))
