@@ -68,7 +68,8 @@ public class Agent extends Thread{
 	  	while((aus=br.readLine())!=null){             // Ueber SNNS auslesen
 	  		if(firstCharacter(aus)==0){                 // Ist es eine MSE-Zeile ?
 	  			System.out.println(aus);
-	  			res = Double.parseDouble(aus);
+	  			try{ res = Double.parseDouble(aus); }
+	  			catch( NumberFormatException e ){}       // keine Zahl: keine MSE-Zeile
 	  		    }
 	  		}
 		    

@@ -18,8 +18,8 @@ public class Agent extends Thread {
     private File current_res;        // Ergebnis des Tests
     private File complete_way;       // Komplett durchwanderte Punkte
 
-    private boolean is_suspended = false;
-    private boolean is_stopped = false;
+    private volatile boolean is_suspended = false;
+    private volatile boolean is_stopped = false;
 
     private int Cycles = 0;         // Wie oft das Programm zum Lernen geschickt wurde
     private int max_Cycles = -1;    // Maximale Obergrenze an Zyklen          
@@ -162,7 +162,7 @@ public class Agent extends Thread {
    {
         double MSE=1;
 
-          String command = new StringBuffer("batchman -f ").append(batchfile).toString();
+          String[] command = {"batchman", "-f", batchfile};   // Argumentliste: Pfade mit Leerzeichen bleiben ganz
          Runtime run = Runtime.getRuntime(); 
           Process my_pro;
           BufferedReader In;
@@ -175,7 +175,8 @@ public class Agent extends Thread {
 
               {
                   switch (Agent.this.firstCharacter(in)) {
-                       case 0: MSE=Double.parseDouble(in);
+                       case 0: try { MSE=Double.parseDouble(in); }
+                               catch (NumberFormatException e) { }   // keine Zahl: keine MSE-Zeile
                        break;
 
                   }
@@ -394,8 +395,8 @@ public class Agent extends Thread {
                  ValuesTemp=copyvector(Values);
                  ValuesTemp.setElementAt(CurrentPos,j);
                  savepat(ValuesTemp,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(current_patterns.getName()).toString());
-                 savebat(new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
-                 a=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_batch.getName()).toString());
+                 savebat(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
+                 a=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString());
                  savepat(Way,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(complete_way.getName()).toString());
                  if (a<=Nr_MSE_val)
                  {
@@ -419,8 +420,8 @@ public class Agent extends Thread {
               ValuesTemp=copyvector(Values);
               ValuesTemp.addElement(CurrentPos);
               savepat(ValuesTemp,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(current_patterns.getName()).toString());
-              savebat(new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
-              a=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_batch.getName()).toString());
+              savebat(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
+              a=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString());
               savepat(Way,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(complete_way.getName()).toString());
               if (a<=Error)
               {
@@ -454,9 +455,9 @@ public class Agent extends Thread {
         System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":Ende Nach ").append(i).append(" Zyklen !").toString());
         savepat(Values,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(current_patterns.getName()).toString());
 
-        savebat(new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
+        savebat(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
 
-        Error=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getName())).append(File.separator).append(current_batch.getName()).toString());
+        Error=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString());
 
         savepat(Way,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(complete_way.getName()).toString());
         System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());

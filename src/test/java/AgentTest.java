@@ -9,6 +9,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 // Die Agenten laufen in den Ordnern agent4 ... agent7 des Projekts; stubs/batchman steht fuer SNNS' batchman.
 class AgentTest {
@@ -69,6 +70,21 @@ class AgentTest {
     assertTrue(agent.GetError() < 1, "MSE " + agent.GetError());
     // Warteschlange der Laenge 1: ab dem zweiten Punkt wird ersetzt, nicht angehaengt
     assertEquals(1, patterns(new File("agent6/current_patterns.pat")).size());
+  }
+
+  @Test
+  void homeGivenAsNestedPathWithSpace(@TempDir File tmp) throws Exception {
+    File home = new File(tmp, "meine agenten/agent");
+    home.mkdirs();
+    for (String f : new String[] {"xor.net", "sum.pat"}) Files.copy(new File("agent6", f).toPath(), new File(home, f).toPath());
+    Agent agent = new Agent();
+    agent.SetHome(home.getPath());
+    agent.SetNet("xor.net");
+    agent.SetCycles(1);
+    agent.Start_Agent();
+
+    assertTrue(agent.GetError() < 1, "MSE " + agent.GetError());
+    for (String f : OUTPUT) assertTrue(new File(home, f).exists(), f);
   }
 
   @Test
