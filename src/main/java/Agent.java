@@ -185,7 +185,7 @@ public class Agent extends Thread {
 
        }
        catch (IOException e) {
-            System.out.println(new StringBuffer(String.valueOf(homedir.getPath())).append(":Fehler beim Starten des SNNS Prozesses!! :o(").toString());
+            System.out.println(new StringBuffer(homedir.getPath()).append(":Fehler beim Starten des SNNS Prozesses!! :o(").toString());
 
        }
 
@@ -281,26 +281,26 @@ public class Agent extends Thread {
           BufferedWriter bat_out;
           String text="";
           //  load net..............................
-          text = new StringBuffer(String.valueOf(text)).append("loadNet (\"").append(netname).append("\")\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("loadPattern (\"").append(pat).append("\")\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("loadPattern (\"").append(val).append("\")\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("setInitFunc(\"Randomize_Weights\",1.0,-1.0)\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("initNet()\n\n").toString();
+          text = new StringBuffer(text).append("loadNet (\"").append(netname).append("\")\n").toString();
+          text = new StringBuffer(text).append("loadPattern (\"").append(pat).append("\")\n").toString();
+          text = new StringBuffer(text).append("loadPattern (\"").append(val).append("\")\n").toString();
+          text = new StringBuffer(text).append("setInitFunc(\"Randomize_Weights\",1.0,-1.0)\n").toString();
+          text = new StringBuffer(text).append("initNet()\n\n").toString();
 
           //  train net.............................
-          text = new StringBuffer(String.valueOf(text)).append("setPattern (\"").append(pat).append("\")\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("while CYCLES<").append(cycles).append(" do\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("  trainNet()\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("endwhile\n\n").toString();
+          text = new StringBuffer(text).append("setPattern (\"").append(pat).append("\")\n").toString();
+          text = new StringBuffer(text).append("while CYCLES<").append(cycles).append(" do\n").toString();
+          text = new StringBuffer(text).append("  trainNet()\n").toString();
+          text = new StringBuffer(text).append("endwhile\n\n").toString();
 
           //  test net.............................
-          text = new StringBuffer(String.valueOf(text)).append("setPattern (\"").append(val).append("\")\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("testNet()\n\n").toString();
+          text = new StringBuffer(text).append("setPattern (\"").append(val).append("\")\n").toString();
+          text = new StringBuffer(text).append("testNet()\n\n").toString();
 
           //  save resutls ..........................
-          text = new StringBuffer(String.valueOf(text)).append("print (MSE)\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("saveResult(\"").append(result).append("\",1,PAT,TRUE,TRUE,\"create\")\n").toString();
-          text = new StringBuffer(String.valueOf(text)).append("saveNet(\"").append(t_netname).append("\")\n").toString();
+          text = new StringBuffer(text).append("print (MSE)\n").toString();
+          text = new StringBuffer(text).append("saveResult(\"").append(result).append("\",1,PAT,TRUE,TRUE,\"create\")\n").toString();
+          text = new StringBuffer(text).append("saveNet(\"").append(t_netname).append("\")\n").toString();
 
 
        //  write out the stuff............................
@@ -311,7 +311,7 @@ public class Agent extends Thread {
 
       }
       catch (IOException e) {
-           System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":Fehler beim schreiben der Datei !").toString());
+           System.out.println(new StringBuffer(homedir.getName()).append(":Fehler beim schreiben der Datei !").toString());
       }
 
       }
@@ -322,11 +322,11 @@ public class Agent extends Thread {
           String text="";
           int i=0;
 
-          text = new StringBuffer(String.valueOf(text)).append("SNNS pattern definition file V1.4\ngenerated at Tue Mar 28 10:33:30 2000\n\n\nNo. of patterns     : ").append(pat.size()).toString();
-          text = new StringBuffer(String.valueOf(text)).append("\nNo. of input units  : 2\nNo. of output units : 1\n\n\n\n").toString();
+          text = new StringBuffer(text).append("SNNS pattern definition file V1.4\ngenerated at Tue Mar 28 10:33:30 2000\n\n\nNo. of patterns     : ").append(pat.size()).toString();
+          text = new StringBuffer(text).append("\nNo. of input units  : 2\nNo. of output units : 1\n\n\n\n").toString();
 
           for (i=0;i<pat.size();i++) {
-               text = new StringBuffer(String.valueOf(text)).append(((Point)(pat.elementAt(i))).x()).append(" ").append(((Point)(pat.elementAt(i))).y()).append("\n").append(((Point)(pat.elementAt(i))).z()).append("\n").toString();
+               text = new StringBuffer(text).append(((Point)(pat.elementAt(i))).x()).append(" ").append(((Point)(pat.elementAt(i))).y()).append("\n").append(((Point)(pat.elementAt(i))).z()).append("\n").toString();
           }
 
       try {
@@ -335,7 +335,7 @@ public class Agent extends Thread {
        pat_out.close();
       }
       catch (IOException e) {
-           System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":Fehler beim schreiben der Datei !").toString());
+           System.out.println(new StringBuffer(homedir.getName()).append(":Fehler beim schreiben der Datei !").toString());
       }
 
       }
@@ -372,7 +372,7 @@ public class Agent extends Thread {
     Vector BestPoints = new Vector();
 
     a=0; b=1;
-    System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":").append(i).toString());
+    System.out.println(new StringBuffer(homedir.getName()).append(":").append(i).toString());
 
     while ((i<=max_Cycles) | (endtime.after(new GregorianCalendar())))
        {
@@ -394,17 +394,17 @@ public class Agent extends Thread {
               {
                  ValuesTemp=copyvector(Values);
                  ValuesTemp.setElementAt(CurrentPos,j);
-                 savepat(ValuesTemp,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(current_patterns.getName()).toString());
-                 savebat(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
-                 a=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString());
-                 savepat(Way,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(complete_way.getName()).toString());
+                 savepat(ValuesTemp,new StringBuffer(homedir.getAbsolutePath()).append(File.separator).append(current_patterns.getName()).toString());
+                 savebat(new StringBuffer(homedir.getPath()).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(netname.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
+                 a=SNNS_Trained(new StringBuffer(homedir.getPath()).append(File.separator).append(current_batch.getName()).toString());
+                 savepat(Way,new StringBuffer(homedir.getAbsolutePath()).append(File.separator).append(complete_way.getName()).toString());
                  if (a<=Nr_MSE_val)
                  {
                      Nr_MSE_val=a;
                      BestPoints=copyvector(ValuesTemp);
-                   System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":--> Habe besseres Pattern gefunden)").toString());
-                   System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":MSE=").append(Nr_MSE_val).toString());
-                    System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":momentane cycles=").append(i).append(" Merke Punkt Nr.:").append(j+1).append(" zum tauschen vor").toString());
+                   System.out.println(new StringBuffer(homedir.getName()).append(":--> Habe besseres Pattern gefunden)").toString());
+                   System.out.println(new StringBuffer(homedir.getName()).append(":MSE=").append(Nr_MSE_val).toString());
+                    System.out.println(new StringBuffer(homedir.getName()).append(":momentane cycles=").append(i).append(" Merke Punkt Nr.:").append(j+1).append(" zum tauschen vor").toString());
                  }
               }
 
@@ -413,22 +413,22 @@ public class Agent extends Thread {
                   Values=copyvector(BestPoints);
                   Error=Nr_MSE_val;
               }
-              System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());
+              System.out.println(new StringBuffer(homedir.getName()).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());
           }
           else
           {
               ValuesTemp=copyvector(Values);
               ValuesTemp.addElement(CurrentPos);
-              savepat(ValuesTemp,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(current_patterns.getName()).toString());
-              savebat(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
-              a=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString());
-              savepat(Way,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(complete_way.getName()).toString());
+              savepat(ValuesTemp,new StringBuffer(homedir.getAbsolutePath()).append(File.separator).append(current_patterns.getName()).toString());
+              savebat(new StringBuffer(homedir.getPath()).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(netname.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
+              a=SNNS_Trained(new StringBuffer(homedir.getPath()).append(File.separator).append(current_batch.getName()).toString());
+              savepat(Way,new StringBuffer(homedir.getAbsolutePath()).append(File.separator).append(complete_way.getName()).toString());
               if (a<=Error)
               {
                  Error=a;
                  Values=copyvector(ValuesTemp);
-                 System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":--> Habe besseres Pattern gefunden").toString());
-                 System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());
+                 System.out.println(new StringBuffer(homedir.getName()).append(":--> Habe besseres Pattern gefunden").toString());
+                 System.out.println(new StringBuffer(homedir.getName()).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());
                  }
           }
           i++;
@@ -452,15 +452,15 @@ public class Agent extends Thread {
       //*************End of Main Loop*************************************************
 
         i--;
-        System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":Ende Nach ").append(i).append(" Zyklen !").toString());
-        savepat(Values,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(current_patterns.getName()).toString());
+        System.out.println(new StringBuffer(homedir.getName()).append(":Ende Nach ").append(i).append(" Zyklen !").toString());
+        savepat(Values,new StringBuffer(homedir.getAbsolutePath()).append(File.separator).append(current_patterns.getName()).toString());
 
-        savebat(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
+        savebat(new StringBuffer(homedir.getPath()).append(File.separator).append(current_batch.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(netname.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(trained_netname.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(current_patterns.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(validation_pat.getName()).toString(),new StringBuffer(homedir.getPath()).append(File.separator).append(current_res.getName()).toString(),SNNS_cycles);
 
-        Error=SNNS_Trained(new StringBuffer(String.valueOf(homedir.getPath())).append(File.separator).append(current_batch.getName()).toString());
+        Error=SNNS_Trained(new StringBuffer(homedir.getPath()).append(File.separator).append(current_batch.getName()).toString());
 
-        savepat(Way,new StringBuffer(String.valueOf(homedir.getAbsolutePath())).append(File.separator).append(complete_way.getName()).toString());
-        System.out.println(new StringBuffer(String.valueOf(homedir.getName())).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());
+        savepat(Way,new StringBuffer(homedir.getAbsolutePath()).append(File.separator).append(complete_way.getName()).toString());
+        System.out.println(new StringBuffer(homedir.getName()).append(":TEMP MSE=").append(Error).append("  Current Cycles=").append(i).append("  number of points=").append(ValuesTemp.size()).toString());
   }
 
 
