@@ -174,7 +174,7 @@ public class Agent extends Thread {
            while ((in=In.readLine())!=null)
 
               {
-                  switch (Agent.this.firstCharacter(in)) {
+                  switch (firstCharacter(in)) {
                        case 0: try { MSE=Double.parseDouble(in); }
                                catch (NumberFormatException e) { }   // keine Zahl: keine MSE-Zeile
                        break;
@@ -268,8 +268,7 @@ public class Agent extends Thread {
    private boolean outside(Point In)
 
    {
-     boolean  t=(In.x()<0) | (In.x()>1) | (In.y()<0) | (In.y()>1);
-     return t;
+     return (In.x()<0) | (In.x()>1) | (In.y()<0) | (In.y()>1);
    }
 
       public void run() {
@@ -364,14 +363,13 @@ public class Agent extends Thread {
   {
     Point Nr = new Point();
     int i=1;
-    Random Rand = new Random();
-    double a,b;
+    double a;
     double Nr_MSE_val;
     boolean pause;
     Vector ValuesTemp = new Vector();
     Vector BestPoints = new Vector();
 
-    a=0; b=1;
+    a=0;
     System.out.println(new StringBuffer(homedir.getName()).append(":").append(i).toString());
 
     while ((i<=max_Cycles) | (endtime.after(new GregorianCalendar())))
