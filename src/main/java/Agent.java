@@ -64,10 +64,10 @@ public class Agent extends Thread {
                                                       // Constructor Module:
   public Agent(){ this.init(); }                      // Standardwerte aus init()
   
-  public Agent(int count,int cyc,int qu,double dis,String Ageintpath,String HostName, int Port){
+  public Agent(int count,int cyc,int qu,double dis,String Agentpath,String HostName, int Port){
   	this.init();                                      // Einmal init, wegen Agentpath
   	max_Cycles = count;
-  	SetHome(Ageintpath);
+  	SetHome(Agentpath);
   	Map     = HostName;
   	Map_Port= Port;
   	SNNS_cycles  = cyc;
